@@ -1,5 +1,6 @@
 package net.norlatec.situp;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
 import org.junit.After;
 import org.junit.Before;
