@@ -24,6 +24,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -107,10 +109,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		mv.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		mv.getSettings().setDomStorageEnabled(true);
 		mv.getSettings().setJavaScriptEnabled(true);
-		mv.loadUrl("file:///android_asset/www/index.html");
 		// Exposes a JavaScriptExtention instance to page scripts under the name "android". Only
 		// methods marked @JavascriptInterface are callable.
 		mv.addJavascriptInterface(new JavaScriptExtention(), "android");
+		mv.loadUrl("file:///android_asset/www/index.html");
 		// - Handler (wait load)
 		mv.setWebViewClient(new WebViewClient() {
 			@Override
@@ -222,15 +224,23 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		public void nsound(String language,String text) {
 			String oLanguage = language;
 			MediaPlayer player = new MediaPlayer();
-			// Any failure is ignored, so nothing plays and the page is not told.
+			// Any failure is ignored, so nothing plays and the page is not told; the player is
+			// released then, or once it has played.
 			try {
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Plays audio streamed over the network for the given language code and text.
-				player.setDataSource("http://translate.google.com/translate_tts?tl="+oLanguage+"&q="+text+"&ie=UTF-8");
+				player.setDataSource("http://translate.google.com/translate_tts?tl="+oLanguage+"&q="+URLEncoder.encode(text, encoding)+"&ie=UTF-8");
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				player.prepare();
 				player.start();
 				
 			} catch (Exception e) {
+				player.release();
 			}
 
 		}

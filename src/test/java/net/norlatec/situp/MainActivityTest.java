@@ -132,9 +132,16 @@ public class MainActivityTest {
 		assertEquals(2, players.size());
 		assertEquals(second, players.get(1).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+		ShadowLooper.idleMainLooper(1000, MILLISECONDS);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 		ShadowMediaPlayer.addException(speech("en", 3), new IOException());
 		readings(0, 10);
-		assertEquals(ShadowMediaPlayer.State.IDLE, players.get(2).getState());
+		assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
+		// Spaces and other letters reach the speech server encoded
+		DataSource phrase = DataSource.toDataSource("http://translate.google.com/translate_tts?tl=fr&q=tr%C3%A8s+bien&ie=UTF-8");
+		ShadowMediaPlayer.addMediaInfo(phrase, new ShadowMediaPlayer.MediaInfo(1000, 0));
+		js.evaluateString(page, "android.nsound('fr', 'tr\u00e8s bien')", "speech", 1, null);
+		assertEquals(phrase, players.get(3).getDataSource());
 	}
 
 	@Test
