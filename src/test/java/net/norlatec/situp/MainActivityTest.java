@@ -93,9 +93,9 @@ public class MainActivityTest {
 		}
 	}
 
-	private static DataSource speech(String language, int count) {
+	private static DataSource speech(String language, String query) {
 		DataSource source = DataSource.toDataSource("http://translate.google.com/translate_tts?tl=" + language
-				+ "&q=" + count + "&ie=UTF-8");
+				+ "&q=" + query + "&ie=UTF-8");
 		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
 		return source;
 	}
@@ -126,20 +126,19 @@ public class MainActivityTest {
 
 	@Test
 	public void eachSitupIsCountedAndSpoken() throws InterruptedException {
-		speech("en", 1);
-		DataSource second = speech("en", 2);
+		speech("en", "1");
+		DataSource second = speech("en", "2");
 		readings(0, 10, 10, 0, 10);
 		assertEquals(2, players.size());
 		assertEquals(second, players.get(1).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
 		ShadowLooper.idleMainLooper(1000, MILLISECONDS);
 		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
-		ShadowMediaPlayer.addException(speech("en", 3), new IOException());
+		ShadowMediaPlayer.addException(speech("en", "3"), new IOException());
 		readings(0, 10);
 		assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
 		// Spaces and other letters reach the speech server encoded
-		DataSource phrase = DataSource.toDataSource("http://translate.google.com/translate_tts?tl=fr&q=tr%C3%A8s+bien&ie=UTF-8");
-		ShadowMediaPlayer.addMediaInfo(phrase, new ShadowMediaPlayer.MediaInfo(1000, 0));
+		DataSource phrase = speech("fr", "tr%C3%A8s+bien");
 		js.evaluateString(page, "android.nsound('fr', 'tr\u00e8s bien')", "speech", 1, null);
 		assertEquals(phrase, players.get(3).getDataSource());
 	}
@@ -153,7 +152,7 @@ public class MainActivityTest {
 		assertEquals("javascript:setSelected('21')", loaded());
 		assertFalse(dialog.isShowing());
 		runLoaded();
-		DataSource korean = speech("ko", 1);
+		DataSource korean = speech("ko", "1");
 		readings(0, 10);
 		assertEquals(korean, players.get(0).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
