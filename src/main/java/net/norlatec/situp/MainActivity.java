@@ -222,14 +222,13 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		
 		@JavascriptInterface
 		public void nsound(String language,String text) {
-			String oLanguage = language;
 			MediaPlayer player = new MediaPlayer();
 			// Any failure is ignored, so nothing plays and the page is not told; the player is
 			// released then, or once it has played.
 			try {
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Plays audio streamed over the network for the given language code and text.
-				player.setDataSource("http://translate.google.com/translate_tts?tl="+oLanguage+"&q="+URLEncoder.encode(text, encoding)+"&ie=UTF-8");
+				player.setDataSource("http://translate.google.com/translate_tts?tl="+language+"&q="+URLEncoder.encode(text, encoding)+"&ie=UTF-8");
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
