@@ -293,7 +293,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 	private void setLayout() {
 		// ui 선언
-				mv = (WebView) findViewById(R.id.webview);
+		mv = findViewById(R.id.webview);
 	}
 
 	@Override
